@@ -13,12 +13,14 @@ import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.thailand.news.english.R;
 
+import app.core.config.Constants.DisplayMode;
 import app.core.listener.ForumBrowseListener;
 import app.core.util.ErrorLogger;
 
 /**
  * Hosts the forum topic list as a child fragment. The module id comes from the "ModuleId" argument
- * and is passed on under the same key.
+ * and the forum id from "ForumId"; both, and the display mode (Browse unless the host gave another)
+ * with its user, are passed on under the ARG_ keys the topic fragment reads.
  */
 public class ForumBrowseFragment extends Fragment {
     private long moduleId;
@@ -46,18 +48,22 @@ public class ForumBrowseFragment extends Fragment {
                         // Adding new fragment
                         final ForumTopicFragment topicFragment = new ForumTopicFragment();
 
-                        Bundle bundleArgs = new Bundle();
+                        Bundle bundleArgs = new Bundle(getArguments());
                         // moduleId is set in onCreateView, which runs before onActivityCreated, so
                         // it holds the argument value by the time this runnable runs.
-                        bundleArgs.putLong("ModuleId", moduleId);
+                        bundleArgs.putLong("ARG_MODULE_ID", moduleId);
+                        bundleArgs.putString("ARG_FORUM_ID", getArguments().getString("ForumId"));
+                        if (bundleArgs.getSerializable("ARG_DISPLAY_MODE") == null) {
+                            bundleArgs.putSerializable("ARG_DISPLAY_MODE", DisplayMode.Browse);
+                        }
                         topicFragment.setArguments(bundleArgs);
                         topicFragment.setRetainInstance(true);
 
                         // commit the transaction
-                        FragmentTransaction transaction = getChildFragmentManager().m();
-                        transaction.r(R.id.forum_browse_root_frame, topicFragment, "ForumBrowseFragment");
-                        transaction.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                        transaction.i();
+                        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                        transaction.replace(R.id.forum_browse_root_frame, topicFragment, "ForumBrowseFragment");
+                        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                        transaction.commit();
                     }
                 }
             }, 0);

@@ -40,7 +40,7 @@ import app.core.data.forum.ForumConversation;
 import app.core.data.forum.ForumModule;
 import app.core.helper.AsyncTaskBase;
 import app.core.helper.MenuIconTinter;
-import app.core.service.ForumRepository.TopicPage;
+import app.core.api.ForumRepository.TopicPage;
 import app.core.util.ColorParser;
 import app.core.util.DateFormatter;
 import app.core.util.DimenUtils;
@@ -88,17 +88,17 @@ public class ForumConversationFragment extends Fragment {
         try {
             // Configure the action bar
             ActionBar supportActionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-            supportActionBar.v(true);
-            supportActionBar.B(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setHomeButtonEnabled(true);
 
             // Get arguments
             moduleId = getArguments().getLong("ARG_MODULE_ID");
-            forumModule = appContext.forumRepository.getForumModule(moduleId);
+            forumModule = appContext.forumRepository.getModuleData(moduleId);
 
             emptyView = (TextView) view.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
 
-            if (appContext.themeHelper.isDarkTheme())
+            if (appContext.settings.isDarkTheme())
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
             else
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
@@ -246,7 +246,7 @@ public class ForumConversationFragment extends Fragment {
             MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
             MenuItem penItem = menu.findItem(R.id.menu_new_conversation);
             // -1 is white
-            if (ColorParser.parse(appContext.themeHelper.getTheme().ActionBarBgColor) == -1) {
+            if (ColorParser.parseColor(appContext.settings.getTheme().ActionBarBgColor) == -1) {
                 refreshItem.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
                 penItem.setIcon(R.drawable.pencil_outline);
@@ -289,7 +289,7 @@ public class ForumConversationFragment extends Fragment {
                     // Go to new activity
                     Intent intent = new Intent(appContext, ForumNewConversationActivity.class);
                     intent.putExtra("ARG_MODULE_ID", moduleId);
-                    this.getActivity().startActivityForResult(intent, 8);
+                    startActivityForResult(intent, 8);
                 }
 
                 break;
@@ -367,7 +367,7 @@ public class ForumConversationFragment extends Fragment {
     private void openConversation(int position) {
         // Updating selection holder
         ForumConversation conversation = adapter.getItem(position - 1);
-        appContext.selectionHolder.conversation = conversation;
+        appContext.selectionState.conversation = conversation;
         listener.onConversationSelected(moduleId, conversation.id);
     }
 
@@ -418,7 +418,7 @@ public class ForumConversationFragment extends Fragment {
                 if (adapter == null) {
                     // The first page's list becomes the adapter's backing list. The card layout is
                     // chosen by theme; the second constructor argument is not used by getView.
-                    if (appContext.themeHelper.isDarkTheme())
+                    if (appContext.settings.isDarkTheme())
                         adapter = new ConversationAdapter(appContext, R.layout.forum_conversation_box, result.data.conversations, R.layout.forum_conversation_box_card_dark);
                     else
                         adapter = new ConversationAdapter(appContext, R.layout.forum_conversation_box, result.data.conversations, R.layout.forum_conversation_box_card_light);
@@ -603,12 +603,12 @@ public class ForumConversationFragment extends Fragment {
                         // a new avatar.
                         DraweeController controller = Fresco.newDraweeControllerBuilder()
                                 .setUri(uri)
-                                .y(true)
+                                .setAutoPlayAnimations(true)
                                 .setOldController(holder.avatarView.getController())
                                 .build();
                         holder.avatarView.setController(controller);
                     } else {
-                        if (appContext.themeHelper.isDarkTheme())
+                        if (appContext.settings.isDarkTheme())
                             holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
                         else
                             holder.avatarView.setImageResource(R.drawable.default_avatar_light);
@@ -642,7 +642,7 @@ public class ForumConversationFragment extends Fragment {
                 }
 
                 // Dark theme
-                if (appContext.themeHelper.isDarkTheme()) {
+                if (appContext.settings.isDarkTheme()) {
                     holder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                     holder.timeView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                     holder.authorView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));

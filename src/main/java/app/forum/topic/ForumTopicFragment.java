@@ -33,8 +33,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
-
-import b.n.d.u_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumNewTopicActivity;
@@ -42,11 +42,11 @@ import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.view.MultiSwipeRefreshLayout;
-import com.appyet.view.observablescrollview.ObservableListView;
-import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.appyet.view.observablescrollview.ScrollState;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.github.clans.fab.FloatingActionButton;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.thailand.news.english.R;
 
 import app.core.api.ForumRepository;
@@ -75,9 +75,9 @@ public class ForumTopicFragment
 		extends
 		Fragment
 		implements
-		SearchView.l_2,
-		SearchView.k_2,
-		b.b0.a.c_2.j_2,
+		SearchView.OnQueryTextListener,
+		SearchView.OnCloseListener,
+		SwipeRefreshLayout.OnRefreshListener,
 		ObservableScrollViewCallbacks {
 	/**
 	 * This loads the page after pageIndex for the current displayMode and builds the rows on the
@@ -162,7 +162,7 @@ public class ForumTopicFragment
 									userId);
 					if (topicPage != null) {
 						topics = (List) topicPage.topics;
-						success = topicPage.hasMore;
+						success = topicPage.success;
 						errorMessage = topicPage.message;
 					}
 					// These modes return one result with no paging, so further loads are turned
@@ -176,7 +176,7 @@ public class ForumTopicFragment
 									userId);
 					if (topicPage != null) {
 						topics = (List) topicPage.topics;
-						success = topicPage.hasMore;
+						success = topicPage.success;
 						errorMessage = topicPage.message;
 					}
 					canLoadMore = false;
@@ -236,31 +236,33 @@ public class ForumTopicFragment
 					// load leaves it unchanged and the next attempt asks for the same page again.
 					pageIndex++;
 					// pageIndex was just advanced, so 0 here means the first page was loaded. Each
-					// entry is inserted at index 0, which reverses each list. Announcements are
+					// list is inserted from index 0 on in the server's order. Announcements are
 					// inserted after the pinned topics, so they end up above them. For example,
-					// pinned [A, B], announcements [X, Y] and topics [T] become [Y, X, B, A, T].
+					// pinned [A, B], announcements [X, Y] and topics [T] become [X, Y, A, B, T].
 					if (pageIndex == 0) {
 						if (pinnedTopics != null
 								&& pinnedTopics.size() > 0) {
 							// Ignored pinned topics and announcements are dropped here, while
 							// ignored ordinary topics stay in the list and are struck through in
 							// getView.
+							int insertAt = 0;
 							for (ForumTopic pinnedTopic : pinnedTopics) {
 								if (pinnedTopic.isIgnored) {
 									continue;
 								}
 								pinnedTopic.isPinned = true;
-								topics.add(0, pinnedTopic);
+								topics.add(insertAt++, pinnedTopic);
 							}
 						}
 						if (announcementTopics != null
 								&& announcementTopics.size() > 0) {
+							int insertAt = 0;
 							for (ForumTopic announcementTopic : announcementTopics) {
 								if (announcementTopic.isIgnored) {
 									continue;
 								}
 								announcementTopic.isAnnouncement = true;
-								topics.add(0, announcementTopic);
+								topics.add(insertAt++, announcementTopic);
 							}
 						}
 					}
@@ -270,7 +272,7 @@ public class ForumTopicFragment
 						for (ForumBoard board : boards) {
 							ForumItem item = new ForumItem();
 							item.itemType = ForumItem.ItemType.Forum;
-							item.forumId = board.boardId;
+							item.forumId = board.forumId;
 							item.boardTitle = board.title;
 							item.boardDescription = board.description;
 							item.isRead = board.isRead;
@@ -844,7 +846,7 @@ public class ForumTopicFragment
 						displayTime = item.postTime;
 					if (displayTime != null) {
 						holder.timeView.setVisibility(View.VISIBLE);
-						if (DateFormatter.isToday(displayTime,
+						if (DateFormatter.isSameDay(displayTime,
 												  new Date())) {
 							holder.timeView.setText(DateFormatter
 															.formatTime(
@@ -1118,15 +1120,15 @@ public class ForumTopicFragment
 				bundle.putSerializable("ARG_DISPLAY_MODE",
 									   DisplayMode.Browse);
 				fragment.setArguments(bundle);
-				u_2 fragmentTransaction = getParentFragment()
-						.getChildFragmentManager().m();
-				fragmentTransaction.r(R.id.forum_topic_root_frame,
+				FragmentTransaction fragmentTransaction = getParentFragment()
+						.getChildFragmentManager().beginTransaction();
+				fragmentTransaction.replace(R.id.forum_topic_root_frame,
 											   fragment,
 											   "ForumTopicFragment");
-				fragmentTransaction.g("ForumTopicFragment");
+				fragmentTransaction.addToBackStack("ForumTopicFragment");
 				fragmentTransaction
-						.w(4097);
-				fragmentTransaction.j();
+						.setTransition(4097);
+				fragmentTransaction.commitAllowingStateLoss();
 			} else {
 				Fragment fragment = new ForumBrowseFragment();
 				Bundle bundle = new Bundle();
@@ -1134,15 +1136,15 @@ public class ForumTopicFragment
 				bundle.putString("ForumId", forumId);
 				bundle.putLong("ModuleId", moduleId);
 				fragment.setArguments(bundle);
-				u_2 fragmentTransaction = getParentFragment()
-						.getChildFragmentManager().m();
-				fragmentTransaction.r(R.id.forum_browse_root_frame,
+				FragmentTransaction fragmentTransaction = getParentFragment()
+						.getChildFragmentManager().beginTransaction();
+				fragmentTransaction.replace(R.id.forum_browse_root_frame,
 											   fragment,
 											   "ForumBrowseFragment");
-				fragmentTransaction.g("ForumBrowseFragment");
+				fragmentTransaction.addToBackStack("ForumBrowseFragment");
 				fragmentTransaction
-						.w(4097);
-				fragmentTransaction.j();
+						.setTransition(4097);
+				fragmentTransaction.commitAllowingStateLoss();
 			}
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
@@ -1237,13 +1239,13 @@ public class ForumTopicFragment
 	}
 
 	/**
-	 * The icon is set to the opposite of the current flag, matching the flip SubscribeTask makes.
-	 * If the row is off screen, getViewAtPosition returns null, the lookup throws, and the catch
-	 * skips the task.
+	 * The position is a list position, with headers counted. The icon is set to the opposite of the
+	 * current flag, matching the flip SubscribeTask makes. If the row is off screen,
+	 * getViewAtPosition returns null, the lookup throws, and the catch skips the task.
 	 */
 	public final void toggleSubscribeAt(int position) {
 		try {
-			ForumItem item = (ForumItem) adapter.getItem(position);
+			ForumItem item = (ForumItem) adapter.getItem(position - headerCount);
 			if (item.isSubscribed) {
 				((ImageView) getViewAtPosition(position)
 						.findViewById(R.id.subscribe_icon))
@@ -1253,7 +1255,7 @@ public class ForumTopicFragment
 						.findViewById(R.id.subscribe_icon))
 								   .setVisibility(View.VISIBLE);
 			}
-			new SubscribeTask(position).execute();
+			new SubscribeTask(position - headerCount).execute();
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 		} catch (Error ex) {
@@ -1265,7 +1267,7 @@ public class ForumTopicFragment
 	 * A submitted query opens ForumSearchActivity for this module and collapses the search item.
 	 */
 	@Override
-	public boolean f(String query) {
+	public boolean onQueryTextSubmit(String query) {
 		Intent searchIntent = new Intent(appContext,
 										 ForumSearchActivity.class);
 		searchIntent.putExtra("ARG_MODULE_ID", moduleId);
@@ -1279,12 +1281,12 @@ public class ForumTopicFragment
 	}
 
 	@Override
-	public boolean e(String query) {
+	public boolean onQueryTextChange(String query) {
 		return false;
 	}
 
 	@Override
-	public boolean j() {
+	public boolean onClose() {
 		return false;
 	}
 
@@ -1293,7 +1295,7 @@ public class ForumTopicFragment
 	 * announcements and subscribed boards again.
 	 */
 	@Override
-	public void m() {
+	public void onRefresh() {
 		// The refresh spinner is stopped after one second whether or not the load has finished.
 		handler.postDelayed(new Runnable() {
 			@Override
@@ -1381,10 +1383,10 @@ public class ForumTopicFragment
 			
 			if (showFab) {
 				fab.setVisibility(View.VISIBLE);
-				fab.I(false);
+				fab.show(false);
 			} else {
 				fab.setVisibility(View.GONE);
-				fab.u(false);
+				fab.hide(false);
 			}
 			fab.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -1542,7 +1544,7 @@ public class ForumTopicFragment
 					toggleSubscribeAt(info.position);
 					return true;
 				} else if (item.getItemId() == R.id.menu_share) {
-					shareTopicAt(info.position);
+					shareTopicAt(info.position - headerCount);
 					return true;
 				} else if (item.getItemId() == R.id.menu_jump_to_original_post) {
 					return true;
@@ -1578,7 +1580,7 @@ public class ForumTopicFragment
 		super.onCreateContextMenu(menu, v, menuInfo);
 		try {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-			String topicTitle = ((ForumItem) adapter.getItem(info.position)).title;
+			String topicTitle = ((ForumItem) adapter.getItem(info.position - headerCount)).title;
 			if (topicTitle != null) {
 				menu.setHeaderTitle(topicTitle);
 			}
@@ -1623,9 +1625,9 @@ public class ForumTopicFragment
 			// The FAB and the new-topic item are offered only in Browse mode.
 			showFab = (displayMode == DisplayMode.Browse) ? true : false;
 			if (showFab) {
-				fab.I(false);
+				fab.show(false);
 			} else {
-				fab.u(false);
+				fab.hide(false);
 			}
 			if (ColorParser.parseColor(appContext.settings.getTheme().ActionBarBgColor) == Color.WHITE) {
 				refreshItem.setIcon(R.drawable.refresh);
@@ -1780,23 +1782,24 @@ public class ForumTopicFragment
 	@Override
 	public void onUpOrCancelMotionEvent(ScrollState scrollState) {
 		if (scrollState == ScrollState.UP) {
-			if (showFab && !fab.y()) {
-				fab.u(true);
+			if (showFab && !fab.isHidden()) {
+				fab.hide(true);
 			}
 		} else if (scrollState == ScrollState.DOWN) {
-			if (showFab && fab.y()) {
-				fab.I(true);
+			if (showFab && fab.isHidden()) {
+				fab.show(true);
 			}
 		}
-		// The app bars are shown on scroll up and hidden on scroll down only in MainActivity, and
-		// uiController is kept in step.
+		// Like the FAB, the app bars are hidden when the list scrolls down (ScrollState.UP: its
+		// content moves up) and shown when it scrolls up, only in MainActivity, and uiController
+		// is kept in step.
 		if (mainActivity != null) {
-			if (scrollState == ScrollState.UP) {
+			if (scrollState == ScrollState.DOWN) {
 				if (mainActivity.areBarsHidden()) {
 					mainActivity.showBars(null);
 					appContext.uiController.show();
 				}
-			} else if (scrollState == ScrollState.DOWN) {
+			} else if (scrollState == ScrollState.UP) {
 				if (mainActivity.areBarsHidden() == false) {
 					mainActivity.hideBars(null);
 					appContext.uiController.hide();
