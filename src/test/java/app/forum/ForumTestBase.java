@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -50,12 +51,15 @@ public abstract class ForumTestBase {
         server.stop();
     }
 
-    /** Runs the main looper, to which the tasks post their results, until the condition holds. */
+    /**
+     * Runs the main looper, to which the tasks post their results, and its clock, which draws the
+     * frames, until the condition holds.
+     */
     public static void idleUntil(BooleanSupplier condition, String what) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(5);
         }
     }

@@ -240,6 +240,9 @@ public class ForumTopicFragment
 					// inserted after the pinned topics, so they end up above them. For example,
 					// pinned [A, B], announcements [X, Y] and topics [T] become [X, Y, A, B, T].
 					if (pageIndex == 0) {
+						// The first load may have signed in and synced the forum, on which the
+						// menu's search item depends, so the menu is built again.
+						getActivity().invalidateOptionsMenu();
 						if (pinnedTopics != null
 								&& pinnedTopics.size() > 0) {
 							// Ignored pinned topics and announcements are dropped here, while
