@@ -57,10 +57,6 @@ public class ForumServer {
     private WebServer webServer;
     private int port;
 
-    /** Creates an empty forum; call start() to serve it. */
-    public ForumServer() {
-    }
-
     /** Starts serving on a free port of 127.0.0.1. */
     public ForumServer start() throws Exception {
         Handler handler = new Handler();

@@ -224,7 +224,9 @@ public class TopicListTest extends ForumTestBase {
         ForumTopicFragment list = loadedList(activity);
         idleUntil(() -> list.searchMenuItem.isVisible(), "the search item");
 
-        activity.findViewById(R.id.app_bar_search).performClick();
+        View searchBar = activity.findViewById(R.id.app_bar_search);
+        assertEquals(View.VISIBLE, searchBar.getVisibility());
+        searchBar.performClick();
         assertTrue(list.searchMenuItem.isActionViewExpanded());
         list.searchView.setQuery("VISA", true);
 

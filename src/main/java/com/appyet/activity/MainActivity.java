@@ -44,7 +44,7 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
             getSupportFragmentManager().beginTransaction().replace(R.id.main_frame, fragment).commit();
         }
         if (!appContext.uiController.barsShown) {
-            hideBars(null);
+            searchBar.post(() -> hideBars(null)); // once laid out, so the bar knows its place
         }
     }
 
