@@ -117,11 +117,14 @@ public class ConversationsTest extends ForumTestBase {
         shadowOf(activity).clickMenuItem(R.id.menu_new_conversation);
         assertEquals(ForumSignInActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
 
+    @Test
+    public void anUnreachableServerShowsTheStandardErrorAndTheEmptyView() throws Exception {
         server.stop();
-        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
-        idleUntil(() -> app.getString(R.string.standard_error_message).equals(ShadowToast.getTextOfLatestToast()),
-                "the standard error message");
+        ForumConversationActivity activity = conversations(null);
+
+        assertEquals(app.getString(R.string.standard_error_message), ShadowToast.getTextOfLatestToast());
         assertTrue(shown(activity, R.id.empty));
     }
 }

@@ -36,9 +36,6 @@ public abstract class AsyncTaskBase<P, Pr, R> {
 
     @SafeVarargs
     public final void execute(final P... params) {
-        if (status != TaskStatus.PENDING) {
-            throw new IllegalStateException("A task runs once");
-        }
         status = TaskStatus.RUNNING;
         onPreExecute();
         if (cancelled) {
