@@ -92,8 +92,9 @@ public abstract class ForumTestBase {
             if (fragment instanceof ForumTopicFragment && fragment.isVisible()) {
                 found = (ForumTopicFragment) fragment;
             }
-            if (fragment.isAdded() && shownList(fragment.getChildFragmentManager()) != null) {
-                found = shownList(fragment.getChildFragmentManager());
+            ForumTopicFragment child = fragment.isAdded() ? shownList(fragment.getChildFragmentManager()) : null;
+            if (child != null) {
+                found = child;
             }
         }
         return found;
