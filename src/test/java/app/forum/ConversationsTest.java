@@ -1,6 +1,7 @@
 package app.forum;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,11 +73,20 @@ public class ConversationsTest extends ForumTestBase {
         assertEquals("dave", MainActivityTest.text(row, R.id.conversationauthor));
         assertEquals(DateFormat.getTimeFormat(app).format(today.time), MainActivityTest.text(row, R.id.conversationtime));
 
-        list.setSelection(list.getCount() - 1);
+        // A tap on the loading footer reaches no click listener.
+        assertFalse(list.getAdapter().isEnabled(list.getCount() - 1));
+
+        list.setSelection(list.getCount() - 2);
         idleUntil(() -> titles(activity).size() == 26, "the second page");
         assertEquals(0, list.getFooterViewsCount());
         assertEquals(DateFormat.getDateFormat(app).format(new GregorianCalendar(2020, 0, 2).getTime()),
                 MainActivityTest.text(list.getAdapter().getView(26, null, list), R.id.conversationtime));
+
+        server.addConversation("dave", "carol", "Chat 27", "hi");
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        idleUntil(() -> titles(activity).contains("Chat 27"), "the refreshed first page");
+        list.setSelection(list.getCount() - 2);
+        idleUntil(() -> titles(activity).size() == 27, "the second page after the refresh");
     }
 
     @Test
@@ -115,8 +125,10 @@ public class ConversationsTest extends ForumTestBase {
         assertTrue(shown(activity, R.id.empty));
 
         shadowOf(activity).clickMenuItem(R.id.menu_new_conversation);
-        assertEquals(ForumSignInActivity.class.getName(),
-                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Intent signIn = shadowOf(app).getNextStartedActivity();
+        assertEquals(ForumSignInActivity.class.getName(), signIn.getComponent().getClassName());
+        // Started from the application context, which needs a new task.
+        assertTrue((signIn.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     @Test

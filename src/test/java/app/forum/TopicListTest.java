@@ -53,12 +53,20 @@ public class TopicListTest extends ForumTestBase {
         ForumTopicFragment list = loadedList(startMain(new Intent()));
         assertEquals(20, list.adapter.getCount());
         assertEquals(1, list.listView.getFooterViewsCount());
+        // A tap on the loading footer reaches no click listener.
+        assertFalse(list.listView.getAdapter().isEnabled(list.listView.getCount() - 1));
 
-        list.listView.setSelection(list.listView.getCount() - 1);
+        list.listView.setSelection(list.listView.getCount() - 2);
         idleUntil(() -> list.adapter.getCount() == 25, "the second page");
 
         assertEquals("Topic 1", list.adapter.getItem(24).title);
         assertEquals(0, list.listView.getFooterViewsCount());
+
+        server.addTopic("1", "Topic 26", "alice");
+        shadowOf(list.getActivity()).clickMenuItem(R.id.menu_refresh);
+        idleUntil(() -> titles(list).contains("Topic 26"), "the refreshed first page");
+        list.listView.setSelection(list.listView.getCount() - 2);
+        idleUntil(() -> list.adapter.getCount() == 26, "the second page after the refresh");
     }
 
     @Test
@@ -195,9 +203,12 @@ public class TopicListTest extends ForumTestBase {
         ForumTopicFragment list = loadedList(startMain(new Intent()));
         app.forumRepository.getModuleData(1).session = "expired";
 
-        list.listView.getChildAt(1).performLongClick();
+        View row = list.listView.getChildAt(1);
+        row.performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         idleUntil(() -> "Sign in first".equals(ShadowToast.getTextOfLatestToast()), "the refusal");
+        idleUntil(() -> row.findViewById(R.id.subscribe_icon).getVisibility() == View.GONE, "the icon put back");
+        assertFalse(list.adapter.getItem(0).isSubscribed);
     }
 
     @Test

@@ -159,7 +159,7 @@ public class ForumConversationFragment extends Fragment {
                 // removes it once a short page arrives.
                 footerView = LayoutInflater.from(getActivity()).inflate(
                         R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
             // If this fragment instance already ran a load, the existing adapter is attached to
@@ -207,6 +207,10 @@ public class ForumConversationFragment extends Fragment {
                 emptyView.setVisibility(View.GONE);
             }
 
+            if (!hasMore) {
+                hasMore = true;
+                listView.addFooterView(footerView, null, false);
+            }
             // Resetting to -1 makes the task fetch page 0, and onPostExecute then scrolls back to
             // the top.
             page = -1;
@@ -306,6 +310,10 @@ public class ForumConversationFragment extends Fragment {
                         emptyView.setVisibility(View.GONE);
                     }
 
+                    if (!hasMore) {
+                        hasMore = true;
+                        listView.addFooterView(footerView, null, false);
+                    }
                     page = -1;
 
                     loadTask = new LoadConversationsTask();
@@ -596,23 +604,23 @@ public class ForumConversationFragment extends Fragment {
                         if (authorAttributes.containsKey("username"))
                             authorName = new String((byte[]) authorAttributes.get("username"));
                     }
+                }
 
-                    if (imageUrl != null && imageUrl.length() > 0) {
-                        Uri uri = Uri.parse(imageUrl);
-                        // Passing the old controller lets Fresco reuse it when a recycled row gets
-                        // a new avatar.
-                        DraweeController controller = Fresco.newDraweeControllerBuilder()
-                                .setUri(uri)
-                                .setAutoPlayAnimations(true)
-                                .setOldController(holder.avatarView.getController())
-                                .build();
-                        holder.avatarView.setController(controller);
-                    } else {
-                        if (appContext.settings.isDarkTheme())
-                            holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
-                        else
-                            holder.avatarView.setImageResource(R.drawable.default_avatar_light);
-                    }
+                if (imageUrl != null && imageUrl.length() > 0) {
+                    Uri uri = Uri.parse(imageUrl);
+                    // Passing the old controller lets Fresco reuse it when a recycled row gets
+                    // a new avatar.
+                    DraweeController controller = Fresco.newDraweeControllerBuilder()
+                            .setUri(uri)
+                            .setAutoPlayAnimations(true)
+                            .setOldController(holder.avatarView.getController())
+                            .build();
+                    holder.avatarView.setController(controller);
+                } else {
+                    if (appContext.settings.isDarkTheme())
+                        holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
+                    else
+                        holder.avatarView.setImageResource(R.drawable.default_avatar_light);
                 }
 
                 // Falls back to the raw authorKey when the attributes carry no username.

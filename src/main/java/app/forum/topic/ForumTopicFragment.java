@@ -201,6 +201,7 @@ public class ForumTopicFragment
 		@Override
 		public void onPostExecute(Boolean result) {
 			try {
+				loading = false;
 				// The task can finish after the fragment is detached. Touching its views or
 				// calling getString then would fail, so the result is dropped.
 				if (isAdded() == false)
@@ -365,7 +366,6 @@ public class ForumTopicFragment
 					if (pageIndex == 0) {
 						listView.setSelectionAfterHeaderView();
 					}
-					loading = false;
 					fadeOutProgressBar();
 				} else {
 					Toast.makeText(getActivity(),
@@ -464,6 +464,9 @@ public class ForumTopicFragment
 		public void onPostExecute(ActionResult result) {
 			fadeOutProgressBar();
 			if (result == null || result.success == false) {
+				// The flag flipped in the background is put back, and the row shows it again.
+				item.isSubscribed = !item.isSubscribed;
+				adapter.notifyDataSetChanged();
 				if (result != null && !TextUtils.isEmpty(result.message)) {
 					Toast.makeText(getActivity(), result.message,
 								   Toast.LENGTH_LONG).show();
@@ -1319,6 +1322,10 @@ public class ForumTopicFragment
 				listView.setVisibility(View.GONE);
 				emptyView.setVisibility(View.GONE);
 			}
+			if (!canLoadMore) {
+				canLoadMore = true;
+				listView.addFooterView(footerView, null, false);
+			}
 			pageIndex = -1;
 			loadTask = new LoadTopicsTask();
 			loadTask.execute();
@@ -1468,12 +1475,12 @@ public class ForumTopicFragment
 				public void onScrollStateChanged(AbsListView view, int scrollState) {
 				}
 			});
-			// The header and footer are added before any setAdapter call. On older platform
+			// The header and footer are first added before any setAdapter call. On older platform
 			// versions, adding a header after the adapter is set throws.
 			if (canLoadMore) {
 				footerView = LayoutInflater.from(getActivity()).inflate(
 						R.layout.footer_loading, listView, false);
-				listView.addFooterView(footerView);
+				listView.addFooterView(footerView, null, false);
 			}
 			// If the fragment instance survives while its view is rebuilt, a finished load is not
 			// repeated. The existing adapter is reattached and the list or empty view is shown
@@ -1517,6 +1524,10 @@ public class ForumTopicFragment
 				adapter.notifyDataSetChanged();
 				listView.setVisibility(View.GONE);
 				emptyView.setVisibility(View.GONE);
+			}
+			if (!canLoadMore) {
+				canLoadMore = true;
+				listView.addFooterView(footerView, null, false);
 			}
 			pageIndex = -1;
 			loadTask = new LoadTopicsTask();
@@ -1696,6 +1707,10 @@ public class ForumTopicFragment
 					adapter.notifyDataSetChanged();
 					listView.setVisibility(View.GONE);
 					emptyView.setVisibility(View.GONE);
+				}
+				if (!canLoadMore) {
+					canLoadMore = true;
+					listView.addFooterView(footerView, null, false);
 				}
 				pageIndex = -1;
 				loadTask = new LoadTopicsTask();
