@@ -207,10 +207,6 @@ public class ForumConversationFragment extends Fragment {
                 emptyView.setVisibility(View.GONE);
             }
 
-            if (!hasMore) {
-                hasMore = true;
-                listView.addFooterView(footerView, null, false);
-            }
             // Resetting to -1 makes the task fetch page 0, and onPostExecute then scrolls back to
             // the top.
             page = -1;
@@ -310,10 +306,6 @@ public class ForumConversationFragment extends Fragment {
                         emptyView.setVisibility(View.GONE);
                     }
 
-                    if (!hasMore) {
-                        hasMore = true;
-                        listView.addFooterView(footerView, null, false);
-                    }
                     page = -1;
 
                     loadTask = new LoadConversationsTask();
@@ -388,6 +380,12 @@ public class ForumConversationFragment extends Fragment {
         public void onPreExecute() {
             // Hidden empty view
             emptyView.setVisibility(View.GONE);
+
+            // A reload from the first page turns paging back on after an earlier last page.
+            if (page == -1 && !hasMore) {
+                hasMore = true;
+                listView.addFooterView(footerView, null, false);
+            }
 
             showLoadingIndicator();
         }

@@ -385,6 +385,12 @@ public class ForumTopicFragment
 			// This is set before the background work starts, so the scroll listener will not
 			// launch a second task meanwhile.
 			loading = true;
+			// A reload from the first page turns paging back on after an earlier last page. A
+			// footer still in place, as after a refused user list, is not added twice.
+			if (pageIndex == -1 && listView.getFooterViewsCount() == 0) {
+				canLoadMore = true;
+				listView.addFooterView(footerView, null, false);
+			}
 			// The full-screen progress bar shows only when nothing is listed yet; later pages rely
 			// on the list footer.
 			if (adapter != null && adapter.getCount() != 0) {
@@ -1322,10 +1328,6 @@ public class ForumTopicFragment
 				listView.setVisibility(View.GONE);
 				emptyView.setVisibility(View.GONE);
 			}
-			if (!canLoadMore) {
-				canLoadMore = true;
-				listView.addFooterView(footerView, null, false);
-			}
 			pageIndex = -1;
 			loadTask = new LoadTopicsTask();
 			loadTask.execute();
@@ -1525,10 +1527,6 @@ public class ForumTopicFragment
 				listView.setVisibility(View.GONE);
 				emptyView.setVisibility(View.GONE);
 			}
-			if (!canLoadMore) {
-				canLoadMore = true;
-				listView.addFooterView(footerView, null, false);
-			}
 			pageIndex = -1;
 			loadTask = new LoadTopicsTask();
 			loadTask.execute();
@@ -1707,10 +1705,6 @@ public class ForumTopicFragment
 					adapter.notifyDataSetChanged();
 					listView.setVisibility(View.GONE);
 					emptyView.setVisibility(View.GONE);
-				}
-				if (!canLoadMore) {
-					canLoadMore = true;
-					listView.addFooterView(footerView, null, false);
 				}
 				pageIndex = -1;
 				loadTask = new LoadTopicsTask();
