@@ -95,7 +95,7 @@ public class ForumConversationFragment extends Fragment {
             moduleId = getArguments().getLong("ARG_MODULE_ID");
             forumModule = appContext.forumRepository.getModuleData(moduleId);
 
-            emptyView = (TextView) view.findViewById(R.id.empty);
+            emptyView = view.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
 
             if (appContext.settings.isDarkTheme())
@@ -103,7 +103,7 @@ public class ForumConversationFragment extends Fragment {
             else
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
 
-            listView = (ListView) view.findViewById(R.id.list);
+            listView = view.findViewById(R.id.list);
             listView.setVisibility(View.GONE);
 
             // Spacer header one action bar height plus 2dp tall, so the first row starts below
@@ -321,7 +321,7 @@ public class ForumConversationFragment extends Fragment {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         // Menu refresh
-        MenuItem item1 = (MenuItem) menu.findItem(R.id.menu_refresh);
+        MenuItem item1 = menu.findItem(R.id.menu_refresh);
         item1.setEnabled(true);
 
         super.onPrepareOptionsMenu(menu);
@@ -496,7 +496,7 @@ public class ForumConversationFragment extends Fragment {
     private void showLoadingIndicator() {
         try {
             // getView() can be null if the view is gone. The resulting exception is only logged.
-            ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar progressBar = getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -509,7 +509,7 @@ public class ForumConversationFragment extends Fragment {
     private void hideLoadingIndicator() {
         try {
             if (getView() != null) {
-                final ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+                final ProgressBar progressBar = getView().findViewById(R.id.progress);
                 // Fades the bar out first; HideProgressListener sets it GONE once the animation
                 // ends.
                 Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
@@ -574,11 +574,11 @@ public class ForumConversationFragment extends Fragment {
                 if (convertView == null) {
                     convertView = inflater.inflate(layoutRes, null, false);
                     holder = new ConversationViewHolder();
-                    holder.authorView = (TextView) convertView.findViewById(R.id.conversationauthor);
-                    holder.timeView = (TextView) convertView.findViewById(R.id.conversationtime);
-                    holder.titleView = (TextView) convertView.findViewById(R.id.conversationtitle);
-                    holder.contentView = (TextView) convertView.findViewById(R.id.shortcontent);
-                    holder.avatarView = (SimpleDraweeView) convertView.findViewById(R.id.usericon);
+                    holder.authorView = convertView.findViewById(R.id.conversationauthor);
+                    holder.timeView = convertView.findViewById(R.id.conversationtime);
+                    holder.titleView = convertView.findViewById(R.id.conversationtitle);
+                    holder.contentView = convertView.findViewById(R.id.shortcontent);
+                    holder.avatarView = convertView.findViewById(R.id.usericon);
                     convertView.setTag(holder);
                 } else {
                     holder = (ConversationViewHolder) convertView.getTag();

@@ -155,13 +155,13 @@ public class ForumTopicFragment
 							.getTimelineTopics(moduleId,
 									nextPageIndex, pageSize);
 				} else if (displayMode == DisplayMode.StartedBy) {
-					TopicPage topicPage = appContext.forumRepository
+					TopicPage<Void> topicPage = appContext.forumRepository
 							.getStartedByUser(
 									moduleId,
 									userName,
 									userId);
 					if (topicPage != null) {
-						topics = (List) topicPage.topics;
+						topics = topicPage.topics;
 						success = topicPage.success;
 						errorMessage = topicPage.message;
 					}
@@ -169,13 +169,13 @@ public class ForumTopicFragment
 					// off and the footer is removed after posting.
 					canLoadMore = false;
 				} else if (displayMode == DisplayMode.RepliedBy) {
-					TopicPage topicPage = appContext.forumRepository
+					TopicPage<Void> topicPage = appContext.forumRepository
 							.getRepliedByUser(
 									moduleId,
 									userName,
 									userId);
 					if (topicPage != null) {
-						topics = (List) topicPage.topics;
+						topics = topicPage.topics;
 						success = topicPage.success;
 						errorMessage = topicPage.message;
 					}
@@ -491,7 +491,7 @@ public class ForumTopicFragment
 			try {
 				// The item is read on the UI thread before the background work. The task is
 				// cancelled when the row is missing or is a board row.
-				item = (ForumItem) adapter.getItem(position);
+				item = adapter.getItem(position);
 				if (item == null
 						|| item.itemType != ForumItem.ItemType.Topic) {
 					cancel(false);
@@ -524,7 +524,7 @@ public class ForumTopicFragment
 		public int getItemViewType(int position) {
 			// This reads the fragment's adapter field, which is assigned before setAdapter, so it
 			// is this instance whenever the list asks.
-			return ((ForumItem) adapter.getItem(position)).itemType.ordinal();
+			return adapter.getItem(position).itemType.ordinal();
 		}
 
 		@Override
@@ -557,15 +557,15 @@ public class ForumTopicFragment
 						}
 
 						holder = new TopicViewHolder();
-						holder.boardIconView = (ImageView) convertView
+						holder.boardIconView = convertView
 								.findViewById(com.just.agentweb.R.id.icon);
-						holder.boardTitleView = (TextView) convertView
+						holder.boardTitleView = convertView
 								.findViewById(com.just.agentweb.R.id.title);
 						convertView.setTag(holder);
 					} else {
 						holder = (TopicViewHolder) convertView.getTag();
 					}
-					ForumItem item = (ForumItem) adapter
+					ForumItem item = adapter
 							.getItem(position);
 					holder.boardTitleView.setText(item.boardTitle);
 					if (appContext.settings.isDarkTheme()) {
@@ -632,53 +632,53 @@ public class ForumTopicFragment
 					if (convertView == null) {
 						convertView = inflater.inflate(layoutId, null, false);
 						holder = new TopicViewHolder();
-						holder.titleView = (TextView) convertView
+						holder.titleView = convertView
 								.findViewById(R.id.topictitle);
-						holder.replyCountView = (TextView) convertView
+						holder.replyCountView = convertView
 								.findViewById(R.id.reply_num);
-						holder.replyIconView = (ImageView) convertView
+						holder.replyIconView = convertView
 								.findViewById(R.id.reply_icon);
-						holder.breakerView = (ImageView) convertView
+						holder.breakerView = convertView
 								.findViewById(R.id.breaker);
-						holder.likeCountView = (TextView) convertView
+						holder.likeCountView = convertView
 								.findViewById(R.id.like_num);
-						holder.likeIconView = (ImageView) convertView
+						holder.likeIconView = convertView
 								.findViewById(R.id.like_icon);
-						holder.breaker3View = (ImageView) convertView
+						holder.breaker3View = convertView
 								.findViewById(R.id.breaker3);
-						holder.viewCountView = (TextView) convertView
+						holder.viewCountView = convertView
 								.findViewById(R.id.view_num);
-						holder.viewIconView = (ImageView) convertView
+						holder.viewIconView = convertView
 								.findViewById(R.id.view_icon);
-						holder.breaker2View = (ImageView) convertView
+						holder.breaker2View = convertView
 								.findViewById(R.id.breaker2);
-						holder.subscribeIconView = (ImageView) convertView
+						holder.subscribeIconView = convertView
 								.findViewById(R.id.subscribe_icon);
-						holder.authorView = (TextView) convertView
+						holder.authorView = convertView
 								.findViewById(R.id.topicauthor);
-						holder.shortContentView = (TextView) convertView
+						holder.shortContentView = convertView
 								.findViewById(R.id.shortcontent);
-						holder.timeView = (TextView) convertView
+						holder.timeView = convertView
 								.findViewById(R.id.topictime);
-						holder.userIconView = (SimpleDraweeView) convertView
+						holder.userIconView = convertView
 								.findViewById(R.id.usericon);
-						holder.stickyIconView = (ImageView) convertView
+						holder.stickyIconView = convertView
 								.findViewById(R.id.topic_sticky);
-						holder.annIconView = (ImageView) convertView
+						holder.annIconView = convertView
 								.findViewById(R.id.topic_ann);
-						holder.closeIconView = (ImageView) convertView
+						holder.closeIconView = convertView
 								.findViewById(R.id.close);
 
-						holder.forumTitleLayout = (RelativeLayout) convertView
+						holder.forumTitleLayout = convertView
 								.findViewById(R.id.forumtitle_lay);
-						holder.forumNameView = (TextView) convertView
+						holder.forumNameView = convertView
 								.findViewById(R.id.forumtitle);
 
 						convertView.setTag(holder);
 					} else {
 						holder = (TopicViewHolder) convertView.getTag();
 					}
-					ForumItem item = (ForumItem) adapter
+					ForumItem item = adapter
 							.getItem(position);
 					if (appContext.settings.isDarkTheme()) {
 						if (moduleData.supportsReadStatus()
@@ -1078,7 +1078,7 @@ public class ForumTopicFragment
 	public final void fadeOutProgressBar() {
 		try {
 			if (getView() != null) {
-				ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+				ProgressBar progressBar = getView().findViewById(R.id.progress);
 				Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(getActivity(),
 																				 R.anim.fade_out_fast);
 				hyperspaceJumpAnimation.setAnimationListener(new ProgressHideListener(progressBar));
@@ -1169,7 +1169,7 @@ public class ForumTopicFragment
 	 */
 	public final void openForumAt(int position) {
 		try {
-			ForumItem item = (ForumItem) adapter.getItem(position);
+			ForumItem item = adapter.getItem(position);
 			openForumScreen(moduleId, item.forumId,
 							"-1");
 		} catch (Exception ex) {
@@ -1179,7 +1179,7 @@ public class ForumTopicFragment
 
 	public final void openTopicAt(int position) {
 		try {
-			ForumItem item = (ForumItem) adapter.getItem(position);
+			ForumItem item = adapter.getItem(position);
 			if (item == null)
 				return;
 			if (item.itemType != ForumItem.ItemType.Topic)
@@ -1216,7 +1216,7 @@ public class ForumTopicFragment
 
 	public final void shareTopicAt(int position) {
 		try {
-			ForumItem item = (ForumItem) adapter.getItem(position);
+			ForumItem item = adapter.getItem(position);
 			if (item == null)
 				return;
 			if (item.itemType != ForumItem.ItemType.Topic)
@@ -1243,7 +1243,7 @@ public class ForumTopicFragment
 
 	public final void showProgressBar() {
 		try {
-			((ProgressBar) getView().findViewById(R.id.progress))
+			getView().findViewById(R.id.progress)
 					.setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
@@ -1257,14 +1257,14 @@ public class ForumTopicFragment
 	 */
 	public final void toggleSubscribeAt(int position) {
 		try {
-			ForumItem item = (ForumItem) adapter.getItem(position - headerCount);
+			ForumItem item = adapter.getItem(position - headerCount);
 			if (item.isSubscribed) {
-				((ImageView) getViewAtPosition(position)
-						.findViewById(R.id.subscribe_icon))
+				getViewAtPosition(position)
+						.findViewById(R.id.subscribe_icon)
 								   .setVisibility(View.GONE);
 			} else {
-				((ImageView) getViewAtPosition(position)
-						.findViewById(R.id.subscribe_icon))
+				getViewAtPosition(position)
+						.findViewById(R.id.subscribe_icon)
 								   .setVisibility(View.VISIBLE);
 			}
 			new SubscribeTask(position - headerCount).execute();
@@ -1355,8 +1355,8 @@ public class ForumTopicFragment
 				forumId = args.getString("ARG_FORUM_ID");
 			}
 			View view = getView();
-			emptyView = (TextView) view.findViewById(R.id.empty);
-			listView = (ObservableListView) view.findViewById(R.id.list);
+			emptyView = view.findViewById(R.id.empty);
+			listView = view.findViewById(R.id.list);
 			headerCount = 0;
 
 			// A spacer header keeps the first row below the action bar. It is the action bar
@@ -1380,7 +1380,7 @@ public class ForumTopicFragment
 			}
 			listView.setScrollViewCallbacks(this);
 
-			fab = (FloatingActionButton) view.findViewById(R.id.float_action_button);
+			fab = view.findViewById(R.id.float_action_button);
 			// Parsing the theme colour can throw. It is caught here so the rest of the setup still
 			// runs.
 			try {
@@ -1592,7 +1592,7 @@ public class ForumTopicFragment
 		super.onCreateContextMenu(menu, v, menuInfo);
 		try {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-			String topicTitle = ((ForumItem) adapter.getItem(info.position - headerCount)).title;
+			String topicTitle = adapter.getItem(info.position - headerCount).title;
 			if (topicTitle != null) {
 				menu.setHeaderTitle(topicTitle);
 			}
@@ -1730,7 +1730,7 @@ public class ForumTopicFragment
 	public void onResume() {
 		super.onResume();
 		appContext.analytics.trackScreen(ScreenType.FeedArticleView);
-		TextView searchBar = (TextView) getActivity().findViewById(R.id.app_bar_search);
+		TextView searchBar = getActivity().findViewById(R.id.app_bar_search);
 		if (searchBar != null) {
 			// Tapping the search bar expands the search action view. Search mode 2 is the only
 			// mode that shows this bar.
@@ -1762,7 +1762,7 @@ public class ForumTopicFragment
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		swipeLayout = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+		swipeLayout = view.findViewById(R.id.swipe_container);
 		swipeLayout.setOnRefreshListener(this);
 		swipeLayout.setColorSchemeResources(android.R.color.holo_red_light,
 											android.R.color.holo_blue_light, android.R.color.holo_orange_light,
