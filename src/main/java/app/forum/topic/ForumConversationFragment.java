@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -245,8 +246,7 @@ public class ForumConversationFragment extends Fragment {
         try {
             MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
             MenuItem penItem = menu.findItem(R.id.menu_new_conversation);
-            // -1 is white
-            if (ColorParser.parseColor(appContext.settings.getTheme().ActionBarBgColor) == -1) {
+            if (ColorParser.parseColor(appContext.settings.getTheme().ActionBarBgColor) == Color.WHITE) {
                 refreshItem.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
                 penItem.setIcon(R.drawable.pencil_outline);

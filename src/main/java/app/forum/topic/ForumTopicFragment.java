@@ -1139,7 +1139,7 @@ public class ForumTopicFragment
 											   "ForumTopicFragment");
 				fragmentTransaction.addToBackStack("ForumTopicFragment");
 				fragmentTransaction
-						.setTransition(4097);
+						.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 				fragmentTransaction.commitAllowingStateLoss();
 			} else {
 				Fragment fragment = new ForumBrowseFragment();
@@ -1155,7 +1155,7 @@ public class ForumTopicFragment
 											   "ForumBrowseFragment");
 				fragmentTransaction.addToBackStack("ForumBrowseFragment");
 				fragmentTransaction
-						.setTransition(4097);
+						.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 				fragmentTransaction.commitAllowingStateLoss();
 			}
 		} catch (Exception ex) {
@@ -1369,7 +1369,7 @@ public class ForumTopicFragment
 					headerFooterHeight += 50;
 				}
 				headerView = new View(getActivity());
-				headerView.setLayoutParams(new AbsListView.LayoutParams(-1,
+				headerView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 																		getActionBarHeight() + DimenUtils
 																				.dpToPx(appContext, headerFooterHeight)));
 				// The minimum height is one action bar height, which is also used when the
