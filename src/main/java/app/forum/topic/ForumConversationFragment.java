@@ -227,7 +227,7 @@ public class ForumConversationFragment extends Fragment {
             listener = (OnConversationSelectedListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement OnConversationSelectedListener");
         }
     }
 
@@ -274,7 +274,7 @@ public class ForumConversationFragment extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Handle intem selection
+        // Handle item selection
         switch (item.getItemId()) {
             case R.id.menu_new_conversation: {
                 // Check if user is signed in or not
@@ -321,8 +321,8 @@ public class ForumConversationFragment extends Fragment {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         // Menu refresh
-        MenuItem item1 = menu.findItem(R.id.menu_refresh);
-        item1.setEnabled(true);
+        MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
+        refreshItem.setEnabled(true);
 
         super.onPrepareOptionsMenu(menu);
     }

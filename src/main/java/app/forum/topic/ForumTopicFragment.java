@@ -417,7 +417,7 @@ public class ForumTopicFragment
 		}
 
 		@Override
-		public void onAnimationEnd(Animation arg0) {
+		public void onAnimationEnd(Animation animation) {
 			progressBar.setVisibility(View.GONE);
 		}
 
@@ -1079,10 +1079,10 @@ public class ForumTopicFragment
 		try {
 			if (getView() != null) {
 				ProgressBar progressBar = getView().findViewById(R.id.progress);
-				Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(getActivity(),
+				Animation fadeOut = AnimationUtils.loadAnimation(getActivity(),
 																				 R.anim.fade_out_fast);
-				hyperspaceJumpAnimation.setAnimationListener(new ProgressHideListener(progressBar));
-				progressBar.startAnimation(hyperspaceJumpAnimation);
+				fadeOut.setAnimationListener(new ProgressHideListener(progressBar));
+				progressBar.startAnimation(fadeOut);
 			}
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
@@ -1542,7 +1542,7 @@ public class ForumTopicFragment
 			listener = (OnTopicSelectedListener) activity;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
-												 + " must implement OnHeadlineSelectedListener");
+												 + " must implement OnTopicSelectedListener");
 		}
 	}
 
