@@ -589,14 +589,12 @@ public class ForumConversationFragment extends Fragment {
 
                 String imageUrl = null;
                 String authorName = null;
-                HashMap<String, Object> attributes = null;
-                if (conversation.attributes != null)
-                    attributes = conversation.attributes;
+                HashMap<String, Object> attributes = conversation.attributes;
                 if (attributes != null) {
                     // The author's entry is a nested map keyed by authorKey. Its "username" is raw
                     // bytes, decoded here with the platform default charset.
                     if (attributes.containsKey(conversation.authorKey)) {
-                        HashMap<String, Object> authorAttributes = (HashMap<String, Object>) conversation.attributes.get(conversation.authorKey);
+                        HashMap<String, Object> authorAttributes = (HashMap<String, Object>) attributes.get(conversation.authorKey);
                         if (authorAttributes.containsKey("icon_url"))
                             imageUrl = (String) authorAttributes.get("icon_url");
                         if (authorAttributes.containsKey("username"))

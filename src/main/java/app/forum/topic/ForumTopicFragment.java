@@ -446,17 +446,15 @@ public class ForumTopicFragment
 				// without waiting for the result.
 				if (item.isSubscribed) {
 					item.isSubscribed = false;
-					ActionResult result = appContext.forumRepository
+					return appContext.forumRepository
 							.unsubscribeTopic(
 									moduleId,
 									item.topicId);
-					return result;
 				} else {
 					item.isSubscribed = true;
-					ActionResult result = appContext.forumRepository
+					return appContext.forumRepository
 							.subscribeTopic(moduleId,
 											item.topicId);
-					return result;
 				}
 			} catch (Exception ex) {
 				ErrorLogger.log(ex);
@@ -1045,12 +1043,10 @@ public class ForumTopicFragment
 	 */
 	public int getActionBarHeight() {
 		TypedValue tv = new TypedValue();
-		int actionBarHeight;
 		// Calculate the approx height of the ActionBar
-		int abSize = com.just.agentweb.R.attr.actionBarSize;
-		int[] abSizeAttr = new int[] { abSize };
+		int[] abSizeAttr = new int[] { com.just.agentweb.R.attr.actionBarSize };
 		TypedArray abTypedArray = getActivity().obtainStyledAttributes(tv.data, abSizeAttr);
-		actionBarHeight = abTypedArray.getDimensionPixelSize(0, -1);
+		int actionBarHeight = abTypedArray.getDimensionPixelSize(0, -1);
 		abTypedArray.recycle();
 		return actionBarHeight;
 	}
@@ -1635,7 +1631,7 @@ public class ForumTopicFragment
 			MenuItem newTopicItem = menu.findItem(R.id.menu_new_thread);
 			newTopicItem.setVisible(displayMode == DisplayMode.Browse);
 			// The FAB and the new-topic item are offered only in Browse mode.
-			showFab = (displayMode == DisplayMode.Browse) ? true : false;
+			showFab = displayMode == DisplayMode.Browse;
 			if (showFab) {
 				fab.show(false);
 			} else {
@@ -1669,8 +1665,7 @@ public class ForumTopicFragment
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.forum_topic_card, null);
-		return v;
+		return inflater.inflate(R.layout.forum_topic_card, null);
 	}
 
 	@Override
