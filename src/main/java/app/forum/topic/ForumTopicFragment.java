@@ -921,8 +921,7 @@ public class ForumTopicFragment
 					// 2, so only breaker2View is visible. With one or none, both stay hidden.
 					holder.breakerView.setVisibility(View.GONE);
 					holder.breaker2View.setVisibility(View.GONE);
-					// At most three items are counted, so a byte holds the value.
-					byte itemCount = 0;
+					int itemCount = 0;
 					if (holder.replyCountView.getVisibility() == View.VISIBLE) {
 						++itemCount;
 					}
