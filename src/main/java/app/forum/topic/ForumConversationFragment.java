@@ -416,7 +416,7 @@ public class ForumConversationFragment extends Fragment {
             // page is advanced only on success, so a failed page is requested again on the next
             // load. An empty list still counts as success.
             if (result != null && result.success && result.data != null
-                    && result.data.conversations != null && result.data.conversations.size() >= 0) {
+                    && result.data.conversations != null) {
                 // Load more
                 page++;
 
